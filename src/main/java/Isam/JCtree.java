@@ -376,7 +376,7 @@ public class JCtree {
     public int PreviousVRecord(int filNbr, byte[] data) throws CtreeException {
         int retcode = PRVVREC((short) filNbr, data);
         if (this.GetLastError() != 0) {
-            throw new CtreeException("NextVRecord", this.GetLastError());
+            throw new CtreeException("PreviousVRecord", this.GetLastError());
         }
         return retcode;
     }
