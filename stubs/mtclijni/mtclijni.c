@@ -733,7 +733,7 @@ N(jint, GETDODA)(A, jshort no, jint alloc, jbyteArray buf, jshort mode) {
     int len = 16 + 4 * f->nf, at = 16;
     if (mode != 1 && mode != 4) return E(446), 0;
     if (!f->nf) return E(408), 0;
-    if (mode == 4) for (int k = len = 0; k < f->nf; k++) len += 13 + strlen(f->f[k].name);
+    if (mode == 4) for (int k = len = at = 0; k < f->nf; k++) len += 13 + strlen(f->f[k].name);
     b = calloc(1, len);
     if (mode == 1) {
         b[0] = 2, b[1] = 1, b[3] = ' ';
