@@ -403,21 +403,33 @@ N(jshort, AVLFILNUM)(A, jshort n) {
 
 /* Records */
 
+/** The open queue of handle h, or NULL. */
+static Queue *open_queue(int h) {
+    return h >= 0 && h < nqueue && queue[h].open ? &queue[h] : NULL;
+}
+
+/** Puts message m last on q, or first where lifo is set. */
+static void push(Queue *q, Msg *m, int lifo) {
+    Msg **p;
+    for (p = &q->head; !lifo && *p; p = &(*p)->next) {}
+    m->next = *p;
+    *p = m;
+}
+
 /** Writes a notification of action (1 add, 2 delete, 4 rewrite) of record r to the file's queue, if asked. */
 static void notify(File *f, int action, Rec *r) {
-    Queue *q = f->nq >= 0 && f->nq < nqueue && queue[f->nq].open ? &queue[f->nq] : NULL;
+    Queue *q = open_queue(f->nq);
     int image = f->ncon & 4 && action != 2 ? r->len : 0, extra = (f->ncon & 2 ? 32 : 0) + image;
     long long v[14] = { action, owner, (long long) tran >> 32, tran, f->nop, f->no, 0, f->ncon, 0,
         (long long) r->off >> 32, r->off, 0, 0, extra };
-    Msg *m, **p;
+    Msg *m;
     if (!(f->nop & action) || !q) return;
     m = calloc(1, sizeof *m + 56 + extra);
     m->len = 56 + extra;
     for (int k = 0; k < 14; k++) le(m->b + 4 * k, v[k], 4);
     if (f->ncon & 2) memcpy(m->b + 56, node, strlen(node));
     memcpy(m->b + m->len - image, r->b, image);
-    for (p = &q->head; *p; p = &(*p)->next) {}
-    *p = m;
+    push(q, m, 0);
 }
 
 /** 1 when a unique index already holds the key of record bytes b. */
@@ -828,9 +840,9 @@ N(jint, ctAlterSchema)(A, jint no, jobject rd) {
 
 /** The open queue of handle h, or NULL after 90. */
 static Queue *handle(JNIEnv *env, jobject self, const char *fn, int h) {
-    if (h >= 0 && h < nqueue && queue[h].open) return &queue[h];
-    fail(env, self, fn, 90);
-    return NULL;
+    Queue *q = open_queue(h);
+    if (!q) fail(env, self, fn, 90);
+    return q;
 }
 
 N(jint, ctSysQueueOpen)(A, jstring name, jint maxid) {
@@ -844,14 +856,12 @@ N(jint, ctSysQueueOpen)(A, jstring name, jint maxid) {
 
 static int enqueue(JNIEnv *env, jobject self, const char *fn, int h, jbyteArray data, int lifo) {
     Queue *q = handle(env, self, fn, h);
-    Msg *m, **p;
+    Msg *m;
     if (!q) return code;
     m = malloc(sizeof *m + LEN(data));
     m->len = LEN(data);
     GET(data, m->len, m->b);
-    for (p = &q->head; !lifo && *p; p = &(*p)->next) {}
-    m->next = *p;
-    *p = m;
+    push(q, m, lifo);
     return 0;
 }
 
