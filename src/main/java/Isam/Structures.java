@@ -1,5 +1,7 @@
 package Isam;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
@@ -333,40 +335,39 @@ public class Structures {
         public long extra;
 
         /**
-         * Fields sit 4 bytes apart and varlen is read at index 52, so data needs at least 53 bytes
-         * or ArrayIndexOutOfBoundsException is thrown. Each byte is signed when widened to long,
-         * so 0xFF becomes -1.
+         * Fields are little-endian 4-byte ints and varlen is read at index 52, so data needs at least
+         * 56 bytes or IndexOutOfBoundsException is thrown.
          */
         public NOTIFY_STRUCT(byte[] data) {
-            //Reads the first byte of each 4-byte field.
+            ByteBuffer buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             int pos = 0;
-            this.action = data[pos];
+            this.action = buf.getInt(pos);
             pos += 4;
-            this.actor = data[pos];
+            this.actor = buf.getInt(pos);
             pos += 4;
-            this.tranhw = data[pos];
+            this.tranhw = buf.getInt(pos);
             pos += 4;
-            this.tranlw = data[pos];
+            this.tranlw = buf.getInt(pos);
             pos += 4;
-            this.opcode = data[pos];
+            this.opcode = buf.getInt(pos);
             pos += 4;
-            this.objhandle = data[pos];
+            this.objhandle = buf.getInt(pos);
             pos += 4;
-            this.idxmemno = data[pos];
+            this.idxmemno = buf.getInt(pos);
             pos += 4;
-            this.contents = data[pos];
+            this.contents = buf.getInt(pos);
             pos += 4;
-            this.controls = data[pos];
+            this.controls = buf.getInt(pos);
             pos += 4;
-            this.datahw = data[pos];
+            this.datahw = buf.getInt(pos);
             pos += 4;
-            this.datalw = data[pos];
+            this.datalw = buf.getInt(pos);
             pos += 4;
-            this.auxdhw = data[pos];
+            this.auxdhw = buf.getInt(pos);
             pos += 4;
-            this.auxdlw = data[pos];
+            this.auxdlw = buf.getInt(pos);
             pos += 4;
-            this.varlen = data[pos];
+            this.varlen = buf.getInt(pos);
             // extra receives the offset 52 itself, not a byte from data.
             this.extra = pos;
         }

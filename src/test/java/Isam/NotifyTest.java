@@ -27,7 +27,7 @@ public class NotifyTest extends Fixture {
         assertEquals('c', msg[60]);
 
         ct.SetNodeName("east");
-        ct.SetOwner(5);
+        ct.SetOwner(1000);
         ct.Notify(Enums.CTNOTIFY_OPCODE.ctNT_ISMUPD, 0, q, Enums.CTNOTIFY_CONTENT.ctNT_CON_NODNAM,
                 Enums.CTNOTIFY_CONTROLS.ctNT_CTL_NONE);
         long tran = ct.Begin(0);
@@ -37,7 +37,7 @@ public class NotifyTest extends Fixture {
         ct.SysQueueRead(q, msg, 0, 0);
         Structures.NOTIFY_STRUCT deleted = new Structures.NOTIFY_STRUCT(msg);
         assertEquals(2, deleted.action);
-        assertEquals(5, deleted.actor);
+        assertEquals(1000, deleted.actor);
         assertEquals(tran, deleted.tranlw);
         assertEquals(32, deleted.varlen);
         assertEquals("east", new String(msg, 56, 4));
