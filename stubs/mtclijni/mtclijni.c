@@ -500,7 +500,7 @@ N(jint, PRVVREC)(A, jshort no, jbyteArray d) { return readrec(env, self, FN, no,
 N(jint, LSTVREC)(A, jshort no, jbyteArray d) { return readrec(env, self, FN, no, d, 3, 1); }
 N(jint, REDVREC)(A, jshort no, jbyteArray d) { return readrec(env, self, FN, no, d, 4, 1); }
 
-/** The current record of file no, or NULL after 100. */
+/** The current record of f, or NULL after 100. */
 static Rec *current_rec(JNIEnv *env, jobject self, const char *fn, File *f) {
     if (f->cur >= 0 && !f->gap) return &f->rec[f->cur];
     fail(env, self, fn, 100);
