@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import org.junit.Test;
 
-/** Jobs 8 to 11: file information, the record schema, index keys and resources. */
+/** File information, the record schema, index keys and resources. */
 public class InfoTest extends Fixture {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 13 and 15: change notifications over system queues, and SQL statement routing. */
+/** Change notifications over system queues, and SQL statement routing. */
 public class NotifyTest extends Fixture {
 
     @Test

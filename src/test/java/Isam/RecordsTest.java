@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import org.junit.Test;
 
-/** Jobs 3 to 7: files, fixed and variable-length records, rewrites and deletes, transactions and locks. */
+/** Files, fixed and variable-length records, rewrites and deletes, transactions and locks. */
 public class RecordsTest extends Fixture {
 
     private final byte[] buf = new byte[12];

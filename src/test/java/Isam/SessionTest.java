@@ -6,7 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Jobs 1, 2, 12 and 14: the session, client instances, error codes and the log, threads and settings. */
+/** The session, client instances, error codes and the log, threads and settings. */
 public class SessionTest extends Fixture {
 
     @Test
