@@ -388,28 +388,28 @@ public class JCtree {
     private native int RRDREC(short file, byte[] data);
 
     int ReReadRecord(short filNbr, byte[] data) {
-        return RRDREC((short) filNbr, data);
+        return RRDREC(filNbr, data);
     }
     private native int RWTREC(short file, byte[] data);
 
     int ReWriteRecord(short filNbr, byte[] data) {
-        return RWTREC((short) filNbr, data);
+        return RWTREC(filNbr, data);
     }
 
     private native int RWTPREC(short file, byte[] data, int len);
 
     int ReWritePartialRecord(short filNbr, byte[] partData, int len) {
-        return RWTPREC((short) filNbr, partData, len);
+        return RWTPREC(filNbr, partData, len);
     }
     private native int RWTVREC(short file, byte[] data, int len);
 
     int ReWriteVRecord(short filNbr, byte[] data, int len) {
-        return RWTVREC((short) filNbr, data, len);
+        return RWTVREC(filNbr, data, len);
     }
     private native int REDVREC(short filNbr, byte[] curtData);
 
     int ReReadVRecord(short filNbr, byte[] curtData) {
-        return REDVREC((short) filNbr, curtData);
+        return REDVREC(filNbr, curtData);
     }
     private native int SETLOGPATH(String logFilePath, int turnOnOff);
 
