@@ -126,8 +126,7 @@ public class Structures {
          */
         public void SetEnum(int value) {
             try {
-                Enums.FIELD_TYPE[] fileModes = Enums.FIELD_TYPE.values();
-                for (Enums.FIELD_TYPE ft : fileModes) {
+                for (Enums.FIELD_TYPE ft : Enums.FIELD_TYPE.values()) {
                     if (ft.value == value) {
                         ftype = ft;
                         return;
