@@ -129,15 +129,15 @@ public class JCtree {
     int CurrentFileOffset(short fileno) {
         return GETCURP(fileno);
     }
-    private native int DELREC(short currencyFlag);
+    private native int DELREC(short fileNbr);
 
-    int DeleteRecord(short currencyFlag) {
-        return DELREC(currencyFlag);
+    int DeleteRecord(short fileNbr) {
+        return DELREC(fileNbr);
     }
-    private native int DELVREC(short currencyFlag);
+    private native int DELVREC(short fileNbr);
 
-    int DeleteVRecord(short currencyFlag) {
-        return DELVREC(currencyFlag);
+    int DeleteVRecord(short fileNbr) {
+        return DELVREC(fileNbr);
     }
     private native short FRSREC(short fileNbr, byte[] data);
 
@@ -167,7 +167,7 @@ public class JCtree {
     public int GetHighWord() {
         return ctGETHGH();
     }
-    private native Structures.IFIL_STRUCT GETIFIL(short ftopos);
+    private native Structures.IFIL_STRUCT GETIFIL(short filNbr);
 
     public Structures.IFIL_STRUCT GetIFile(short filNbr) throws CtreeException {
         return GETIFIL(filNbr);
@@ -308,7 +308,7 @@ public class JCtree {
     public short KeepAlive() {
         return cttestfunc();
     }
-    private native int IDXENT(short fileNumReqd);
+    private native int IDXENT(short fileno);
 
     public int NbrOfKeyEntries(short fileno) {
         return IDXENT(fileno);
@@ -455,10 +455,10 @@ public class JCtree {
     public int ThreadDetach() {
         return ctThrdDetach();
     }
-    private native int ctThrdInit(int maxThrd, int maxFils);
+    private native int ctThrdInit(int maxThrd, int mode);
 
-    public int ThrdInit(int maxThrd, Enums.THREAD_MODE maxFils) {
-        return ctThrdInit(maxThrd, maxFils.value);
+    public int ThrdInit(int maxThrd, Enums.THREAD_MODE mode) {
+        return ctThrdInit(maxThrd, mode.value);
     }
 
     private native int ctThrdTerm();
@@ -508,11 +508,8 @@ public class JCtree {
     }
     private native int ctSysQueueOpen(String path, int maxid);
 
-    /**
-     * len is passed through as the native maxid argument.
-     */
-    public int SysQueueOpen(String path, int len) {
-        return ctSysQueueOpen(path, len);
+    public int SysQueueOpen(String path, int maxid) {
+        return ctSysQueueOpen(path, maxid);
     }
     private native int ctSysQueueMlen(int key, long len);
 
